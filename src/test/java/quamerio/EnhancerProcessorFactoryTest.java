@@ -37,7 +37,6 @@ public class EnhancerProcessorFactoryTest {
     private static final String KEY = "test-key";
 
     private static HttpServer api;
-    private static CoreContainer cores;
     private static SolrCore core;
     private static EmbeddedSolrServer solr;
 
@@ -51,7 +50,7 @@ public class EnhancerProcessorFactoryTest {
             PathUtils.deleteDirectory(home);
         }
         PathUtils.copyDirectory(Paths.get("solr"), home);
-        cores = CoreContainer.createAndLoad(home);
+        CoreContainer cores = CoreContainer.createAndLoad(home);
         core = cores.getCore("quamerio");
         solr = new EmbeddedSolrServer(cores, "quamerio");
     }
