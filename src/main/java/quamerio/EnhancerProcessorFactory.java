@@ -95,10 +95,10 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
     private Logger log = LoggerFactory.getLogger(EnhancerProcessorFactory.class);
 
     /**
-     * Static, so all processors read this one value. It is true unless quamerio.internal.exception
-     * says otherwise.
+     * All processors of this factory read this one value. It is true unless
+     * quamerio.internal.exception says otherwise.
      */
-    private static boolean exceptionOnError;
+    private boolean exceptionOnError;
 
     /**
      * This is the ldpath for an entity field without quamerio.path. It takes the first value found
@@ -155,7 +155,8 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
     private HttpClient client;
 
     /**
-     * One parser serves the whole factory; parseStream sets a new handler on it for each response.
+     * One parser serves the whole factory; parseStream locks it and sets a new handler on it for
+     * each response.
      */
     RDFParser parser;
 
@@ -575,8 +576,11 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
         private Model parseStream(InputStream in) throws RDFParseException, IOException, RDFHandlerException {
 
             Model model = new LinkedHashModel();
-            parser.setRDFHandler(new StatementCollector(model));
-            parser.parse(in, "");
+            // Parallel requests share the parser, so each holds it for its whole parse.
+            synchronized (parser) {
+                parser.setRDFHandler(new StatementCollector(model));
+                parser.parse(in, "");
+            }
 
             return model;
         }

@@ -7,6 +7,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.file.PathUtils;
@@ -75,8 +79,16 @@ public class EnhancerProcessorFactoryTest {
      * configuration, and returns what the processor passes down the chain.
      */
     private static List<SolrInputDocument> add(SolrInputDocument doc, Object... config) throws IOException {
+        return add(factory(config), doc);
+    }
+
+    private static EnhancerProcessorFactory factory(Object... config) {
         EnhancerProcessorFactory factory = new EnhancerProcessorFactory();
         factory.init(config(config));
+        return factory;
+    }
+
+    private static List<SolrInputDocument> add(EnhancerProcessorFactory factory, SolrInputDocument doc) throws IOException {
         List<SolrInputDocument> passed = new ArrayList<>();
 
         try (SolrQueryRequest req = new LocalSolrQueryRequest(core, new ModifiableSolrParams())) {
@@ -138,6 +150,23 @@ public class EnhancerProcessorFactoryTest {
         SolrDocument second = solr.getById("2");
         assertEquals(Set.of("Marie Curie", "Alan Turing"), values(second, "persons"));
         assertEquals(Set.of("Paris", "Manchester"), values(second, "based_in"));
+
+        // parallel updates share the chain's factory, each document keeps its own entities
+        List<String> people = List.of("Ada Lovelace", "Marie Curie", "Alan Turing");
+        List<Callable<Object>> adds = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            SolrInputDocument doc = new SolrInputDocument("id", "p" + i, "title", people.get(i % 3), "body", "A letter");
+            adds.add(() -> solr.add(doc));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<Object> added : pool.invokeAll(adds)) {
+            added.get();
+        }
+        pool.shutdown();
+        solr.commit();
+        for (int i = 0; i < 60; i++) {
+            assertEquals(Set.of(people.get(i % 3)), values(solr.getById("p" + i), "persons"));
+        }
     }
 
     @Test
@@ -165,13 +194,14 @@ public class EnhancerProcessorFactoryTest {
 
     @Test
     public void failurePolicy() throws Exception {
+        // each factory keeps its own policy, whatever factories are set up after it
+        EnhancerProcessorFactory logging = factory("quamerio.key", "wrong", "quamerio.analysis", "news", "quamerio.internal.exception", "false");
         IOException failed = assertThrows(IOException.class, () -> add(new SolrInputDocument("id", "4", "input_field", "Acme"),
                 "quamerio.key", "wrong", "quamerio.analysis", "news"));
         assertTrue(failed.getMessage(), failed.getMessage().startsWith("Enhancement for document with id 4 failed"));
         assertTrue(failed.getMessage(), failed.getMessage().contains("Status 401"));
 
-        List<SolrInputDocument> passed = add(new SolrInputDocument("id", "4", "input_field", "Acme"),
-                "quamerio.key", "wrong", "quamerio.analysis", "news", "quamerio.internal.exception", "false");
+        List<SolrInputDocument> passed = add(logging, new SolrInputDocument("id", "4", "input_field", "Acme"));
         assertEquals(Set.of("id", "input_field"), passed.get(0).getFieldNames());
 
         // no input field, no call: the wrong key would fail the add
