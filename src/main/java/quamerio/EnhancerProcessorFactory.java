@@ -458,8 +458,7 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
                         continue;
                     }
 
-                    for (Iterator it = values.iterator(); it.hasNext(); ) {
-                        Value value = (Value) it.next();
+                    for (Value value : values) {
                         ArrayList<String> results = new ArrayList<String>();
 
                         // A URI value is reduced to its label and a blank node to its numeric
