@@ -613,7 +613,7 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
                 Literal value = getOptionalObjectLiteral(model, subject, predicate);
 
                 if (value != null) {
-                    return new ArrayList<String>(Arrays.asList(new String[]{value.stringValue()}));
+                    return new ArrayList<String>(Arrays.asList(value.stringValue()));
                 }
             }
 
