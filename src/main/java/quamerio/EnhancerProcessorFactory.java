@@ -526,8 +526,7 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
             Set<Value> values = model.filter(value, Constants.URI.FACT_HAS_NUMERIC_VALUE, null).objects();
 
             if (values.size() == 1) {
-                Value n = values.iterator().next();
-                list.add(n.stringValue());
+                list.add(values.iterator().next().stringValue());
 
                 return list;
             }
