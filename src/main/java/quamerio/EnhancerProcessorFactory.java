@@ -28,6 +28,7 @@ import javax.naming.ConfigurationException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
@@ -393,7 +394,7 @@ public class EnhancerProcessorFactory extends UpdateRequestProcessorFactory {
 
                 // Any status other than 200 is a failure, including other 2xx codes. The message
                 // contains the whole document.
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     throw new IOException(String.format("Could not enhance doc %s. Server request failed (Status %s) %s",
                             doc.toString(),
                             response.getStatusLine().getStatusCode(),
